@@ -1,0 +1,43 @@
+package com.fenvidor.sound;
+
+import java.util.Arrays;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class SoundDecoder extends Codec {
+
+    /**
+     * Static, so decode calls from all decoders are serialized, not just calls on one instance.
+     */
+    private static final Lock mLock = new ReentrantLock();
+
+    private int mId;
+
+    public SoundDecoder() throws Exception {
+        System.loadLibrary("app");
+        mId = createDecoder();
+        if(mId == 0) {
+            throw new Exception("Could not create a new decoder");
+        }
+    }
+
+    /// Decode a frame into 16-bit samples, two a byte. Returns null if nothing was decoded.
+    @Override
+    public short[] decodeAndGetDecoded(byte[] data, int dataLen) {
+        short[] procData = null;
+        short[] samples = new short[dataLen * 2];
+
+        mLock.lock();
+        int length = decode(mId, data, samples, dataLen);
+        mLock.unlock();
+        if(length > 0) {
+            procData = Arrays.copyOf(samples, length);
+        }
+
+        return procData;
+    }
+
+    private native int createDecoder();
+    private native int decode(int codecId, byte[] encoded, short[] audioSamples, int n);
+    private native void destroyDecoder(int codecId);
+}

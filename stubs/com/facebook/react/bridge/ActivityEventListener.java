@@ -1,0 +1,8 @@
+/* Stand-in for React Native 0.20.1, which cannot run on the JVM: see README, stubs/. */
+package com.facebook.react.bridge;
+
+import android.content.Intent;
+
+public interface ActivityEventListener {
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+}
