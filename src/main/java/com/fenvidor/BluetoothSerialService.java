@@ -494,7 +494,7 @@ public class BluetoothSerialService {
 			// The first frame carries the start bit. With audio 0 and an unchanged vox, diff stays
 			// 0, which the filter lets through.
 			sendCommand(false, false, 0, mUserVoxSetting, 0, 0, 0);
-            while (true) {
+            while (!mExit) {
                 try {
                 	// mTalkProcessState: 4 is idle, 1 means recording started, 2 means encoded
                 	// frames are being sent, and 3 means talk ended while queued audio still
@@ -521,6 +521,7 @@ public class BluetoothSerialService {
                    	// stopDiscovery() clears the flag.
                    	if (!mAudioScanHold) {
                 		bytes = mmInStream.read(mBuf);
+                		if (mExit) break;
                 		bCache = mBuffer.insertData(mBuf, bytes); 	
                 
                 		// After listening starts, frames are taken uncached until 10 have been
@@ -561,6 +562,7 @@ public class BluetoothSerialService {
         }
 
         public void cancel() {
+            mExit = true;
             try {            	
                 mmSocket.close();
                 mAudioTrack.release();

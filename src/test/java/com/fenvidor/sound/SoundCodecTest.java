@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Run in Robolectric's sandbox, like the app, since a JVM loads the native library for one class loader. */
+@RunWith(RobolectricTestRunner.class)
 public class SoundCodecTest {
 
     private static short[] tone(int samples) {
