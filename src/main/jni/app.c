@@ -5,9 +5,8 @@
  * across frames; the Java side serializes the calls.
  */
 #include <jni.h>
+#include <stdlib.h>
 #include <string.h>
-
-#define MAX_CODECS 64
 
 typedef struct {
     int used;
@@ -15,7 +14,9 @@ typedef struct {
     int index;
 } CodecState;
 
-static CodecState codecs[MAX_CODECS];
+/* Grows as codecs are created, since the app makes a new pair for every connection. */
+static CodecState *codecs = NULL;
+static int codec_count = 0;
 
 static const int index_table[16] = {
     -1, -1, -1, -1, 2, 4, 6, 8,
@@ -33,18 +34,23 @@ static const int step_table[89] = {
 };
 
 static int create_codec(void) {
-    for (int i = 0; i < MAX_CODECS; ++i) {
-        if (!codecs[i].used) {
-            memset(&codecs[i], 0, sizeof(codecs[i]));
-            codecs[i].used = 1;
-            return i + 1;
-        }
+    int i = 0;
+    while (i < codec_count && codecs[i].used) ++i;
+    if (i == codec_count) {
+        int count = codec_count ? codec_count * 2 : 16;
+        CodecState *grown = realloc(codecs, count * sizeof(CodecState));
+        if (grown == NULL) return 0;
+        memset(grown + codec_count, 0, (count - codec_count) * sizeof(CodecState));
+        codecs = grown;
+        codec_count = count;
     }
-    return 0;
+    memset(&codecs[i], 0, sizeof(codecs[i]));
+    codecs[i].used = 1;
+    return i + 1;
 }
 
 static CodecState *find_codec(jint id) {
-    if (id < 1 || id > MAX_CODECS || !codecs[id - 1].used) return NULL;
+    if (id < 1 || id > codec_count || !codecs[id - 1].used) return NULL;
     return &codecs[id - 1];
 }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -29,12 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class BluetoothSerialTest extends DeviceTestBase {
     static final String OTHER_MAC = "00:11:22:33:44:66";
-
-    private Intent a2dpState(String mac, int state) {
-        return new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothProfile.EXTRA_STATE, state)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, mAdapter.getRemoteDevice(mac));
-    }
 
     @Test
     public void isEnabledAnswersByTheAdapterState() throws Exception {
