@@ -2,9 +2,11 @@
  * The native codec library "app": 4-bit IMA ADPCM for SoundEncoder and SoundDecoder.
  * 320 16-bit samples (20 ms at 16 kHz) make one 160-byte frame, two samples a byte, the
  * earlier sample in the low nibble. Each encoder and decoder keeps its own predictor state
- * across frames; the Java side serializes the calls.
+ * across frames. One lock guards the table, since codecs are created, used and destroyed (by
+ * the Java finalizer) on different threads.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -17,6 +19,7 @@ typedef struct {
 /* Grows as codecs are created, since the app makes a new pair for every connection. */
 static CodecState *codecs = NULL;
 static int codec_count = 0;
+static pthread_mutex_t codecs_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static const int index_table[16] = {
     -1, -1, -1, -1, 2, 4, 6, 8,
@@ -34,18 +37,23 @@ static const int step_table[89] = {
 };
 
 static int create_codec(void) {
+    pthread_mutex_lock(&codecs_lock);
     int i = 0;
     while (i < codec_count && codecs[i].used) ++i;
     if (i == codec_count) {
         int count = codec_count ? codec_count * 2 : 16;
         CodecState *grown = realloc(codecs, count * sizeof(CodecState));
-        if (grown == NULL) return 0;
+        if (grown == NULL) {
+            pthread_mutex_unlock(&codecs_lock);
+            return 0;
+        }
         memset(grown + codec_count, 0, (count - codec_count) * sizeof(CodecState));
         codecs = grown;
         codec_count = count;
     }
     memset(&codecs[i], 0, sizeof(codecs[i]));
     codecs[i].used = 1;
+    pthread_mutex_unlock(&codecs_lock);
     return i + 1;
 }
 
@@ -93,16 +101,22 @@ JNIEXPORT jint JNICALL Java_com_fenvidor_sound_SoundEncoder_createEncoder(JNIEnv
 }
 
 JNIEXPORT void JNICALL Java_com_fenvidor_sound_SoundEncoder_destroyEncoder(JNIEnv *env, jobject obj, jint id) {
+    pthread_mutex_lock(&codecs_lock);
     CodecState *s = find_codec(id);
     if (s) s->used = 0;
+    pthread_mutex_unlock(&codecs_lock);
 }
 
 /* Encodes n samples into encoded; returns the number of bytes written, 0 on error. */
 JNIEXPORT jint JNICALL Java_com_fenvidor_sound_SoundEncoder_encode(JNIEnv *env, jobject obj, jint id,
         jshortArray audioSamples, jbyteArray encoded, jint n) {
+    pthread_mutex_lock(&codecs_lock);
     CodecState *s = find_codec(id);
     jsize max = (*env)->GetArrayLength(env, encoded) * 2;
-    if (s == NULL || n <= 0) return 0;
+    if (s == NULL || n <= 0) {
+        pthread_mutex_unlock(&codecs_lock);
+        return 0;
+    }
     if (n > (*env)->GetArrayLength(env, audioSamples)) n = (*env)->GetArrayLength(env, audioSamples);
     if (n > max) n = max;
     jshort *in = (*env)->GetShortArrayElements(env, audioSamples, NULL);
@@ -112,6 +126,7 @@ JNIEXPORT jint JNICALL Java_com_fenvidor_sound_SoundEncoder_encode(JNIEnv *env, 
         if (i % 2 == 0) out[i / 2] = (jbyte) nibble;
         else out[i / 2] = (jbyte) (out[i / 2] | (nibble << 4));
     }
+    pthread_mutex_unlock(&codecs_lock);
     (*env)->ReleaseShortArrayElements(env, audioSamples, in, JNI_ABORT);
     (*env)->ReleaseByteArrayElements(env, encoded, out, 0);
     return (n + 1) / 2;
@@ -122,16 +137,22 @@ JNIEXPORT jint JNICALL Java_com_fenvidor_sound_SoundDecoder_createDecoder(JNIEnv
 }
 
 JNIEXPORT void JNICALL Java_com_fenvidor_sound_SoundDecoder_destroyDecoder(JNIEnv *env, jobject obj, jint id) {
+    pthread_mutex_lock(&codecs_lock);
     CodecState *s = find_codec(id);
     if (s) s->used = 0;
+    pthread_mutex_unlock(&codecs_lock);
 }
 
 /* Decodes n bytes into audioSamples; returns the number of samples written, 0 on error. */
 JNIEXPORT jint JNICALL Java_com_fenvidor_sound_SoundDecoder_decode(JNIEnv *env, jobject obj, jint id,
         jbyteArray encoded, jshortArray audioSamples, jint n) {
+    pthread_mutex_lock(&codecs_lock);
     CodecState *s = find_codec(id);
     jsize max = (*env)->GetArrayLength(env, audioSamples) / 2;
-    if (s == NULL || n <= 0) return 0;
+    if (s == NULL || n <= 0) {
+        pthread_mutex_unlock(&codecs_lock);
+        return 0;
+    }
     if (n > (*env)->GetArrayLength(env, encoded)) n = (*env)->GetArrayLength(env, encoded);
     if (n > max) n = max;
     jbyte *in = (*env)->GetByteArrayElements(env, encoded, NULL);
@@ -140,6 +161,7 @@ JNIEXPORT jint JNICALL Java_com_fenvidor_sound_SoundDecoder_decode(JNIEnv *env, 
         out[2 * i] = (jshort) decode_nibble(s, in[i] & 0x0F);
         out[2 * i + 1] = (jshort) decode_nibble(s, (in[i] >> 4) & 0x0F);
     }
+    pthread_mutex_unlock(&codecs_lock);
     (*env)->ReleaseByteArrayElements(env, encoded, in, JNI_ABORT);
     (*env)->ReleaseShortArrayElements(env, audioSamples, out, 0);
     return 2 * n;

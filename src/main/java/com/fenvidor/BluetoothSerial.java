@@ -213,6 +213,7 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
     
     @Override
     public void onHostDestroy(){
+    			if (a2dpTimer != null) a2dpTimer.cancel();
     			if (bluetoothSerialService != null) bluetoothSerialService.stop();
     			// Profile 2 is BluetoothProfile.A2DP, matching the proxy requested in
     			// getA2dpProxy.
@@ -222,6 +223,12 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
     			if (volumeReceiver != null && mainActivity != null) mainActivity.unregisterReceiver(volumeReceiver);
     			if (discoverReceiver != null && mainActivity != null) mainActivity.unregisterReceiver(discoverReceiver);
     			if (ibabyReceiver != null && mainActivity != null) mainActivity.unregisterReceiver(ibabyReceiver);
+    			// The module can outlive this host: the next isEnabled captures the new activity,
+    			// registers the receivers again and asks for a new A2DP proxy.
+    			mainActivity = null;
+    			volumeReceiver = discoverReceiver = ibabyReceiver = null;
+    			bluetoothA2dp = null;
+    			bluetoothProfileListener = null;
     }
 
     @Override
@@ -369,9 +376,11 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
     			// before them.
     			if (mainActivity== null)
     		  	 mainActivity = (MainActivity) getCurrentActivity();
+    			if (bluetoothProfileListener == null) getA2dpProxy();
     			
     		//broadcast for device discover
-    			if (discoverReceiver == null) {
+    			// Each receiver is created only with an activity to register it on.
+    			if (discoverReceiver == null && mainActivity != null) {
 	    			discoverReceiver = new BroadcastReceiver() {
 	    				@Override
 	    				public void onReceive(Context context, Intent intent) {
@@ -430,7 +439,7 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
     			}
     			
     			//broadcast for ibaby app
-    			if (ibabyReceiver == null) {
+    			if (ibabyReceiver == null && mainActivity != null) {
     					// Suspend and resume actions toggle discovery in the service
     					ibabyReceiver = new BroadcastReceiver() {
     						@Override
@@ -469,7 +478,8 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
     public void connect(String macAddress, boolean secure, Callback errorCallback, Callback successCallback) throws JSONException {
     	
     	// Broadcast receiver for volume change
-    	if (volumeReceiver == null) {
+    	// Created only with an activity to register it on, as in isEnabled.
+    	if (volumeReceiver == null && mainActivity != null) {
     		volumeReceiver = new BroadcastReceiver() {
 				    @Override
 				    public void onReceive(Context context, Intent intent) {
@@ -504,7 +514,8 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
         if (bluetoothAdapter != null) bluetoothDevice = bluetoothAdapter.getRemoteDevice(macAddress);
 
         if (bluetoothDevice != null) {
-            // Stored for notifyConnectionSuccess; each is invoked at most once.
+            // Stored for notifyConnectionSuccess and notifyConnectionLost; one of them is
+            // invoked, once.
             connectSuccessCallback = successCallback;
             connectFailureCallback = errorCallback;
             // A broadcast-supplied a2dpDevice takes precedence; the proxy is queried only when no
@@ -555,6 +566,11 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
     }
     
     public void notifyConnectionLost(String error) {
+        // A connect that never succeeded answers its error callback too.
+        if (connectFailureCallback != null) {
+            connectFailureCallback.invoke(error);
+            connectFailureCallback = null;
+        }
         this.getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
             .emit("DeviceLost", null);
         Log.d(TAG, "Spp connection lost");
@@ -570,6 +586,7 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
         if (connectSuccessCallback != null) {
             connectSuccessCallback.invoke();
             connectSuccessCallback = null;
+            connectFailureCallback = null;
         }
         //when spp connected, connect a2dp as well
         try {
@@ -604,11 +621,12 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
 								    // Checked 5000 ms after the serial link comes up, using the
 								    // state at that moment. If A2DP is not connected or connecting
 								    // to the same address by then, the serial link is dropped as
-								    // well.
+								    // well. The device is read once, as the main thread may clear it.
+								    BluetoothDevice device = bluetoothDevice;
 								    if (a2dpStatus == BluetoothProfile.STATE_DISCONNECTED || a2dpStatus== BluetoothProfile.STATE_DISCONNECTING
-            							|| a2dpDevice== null || bluetoothDevice == null || !a2dpDevice.getAddress().equals(bluetoothDevice.getAddress())) {
+            							|| a2dpDevice== null || device == null || !a2dpDevice.getAddress().equals(device.getAddress())) {
             				Log.d(TAG,"5s timeout " + (a2dpDevice != null? a2dpDevice.getAddress():"nil") + " " + 
-            				          (bluetoothDevice != null? bluetoothDevice.getAddress():"nil")+" "+a2dpStatus);
+            				          (device != null? device.getAddress():"nil")+" "+a2dpStatus);
             				disconnect(null, null);
             		}
         			}

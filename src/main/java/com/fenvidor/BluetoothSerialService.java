@@ -218,8 +218,9 @@ public class BluetoothSerialService {
     public void controlDevice(boolean night, boolean show, int play, int vox, int weather, int forecast, int audio) {
     	ConnectedThread r;
     	// Stored before the state check, so a ConnectedThread created later starts with the latest
-    	// vox even if this call came while disconnected.
-    	mVoxSetting = vox;
+    	// vox even if this call came while disconnected. Only audio 2 and -1 carry the user's vox,
+    	// as in sendCommand; the worker's own listen and talk commands pass 0.
+    	if (audio == 2 || audio == -1) mVoxSetting = vox;
         synchronized (this) {
             if (mState != 3) return;
             r = mConnectedThread;
@@ -359,6 +360,8 @@ public class BluetoothSerialService {
                     Log.i("EulaSPPService", "Trying fallback...");
 		            // Fallback: a socket on RFCOMM channel 1 by reflection replaces mmSocket.
 		            // Failure of either attempt closes it and resets the service to state 0.
+		            // The first socket is closed before it is replaced.
+		            mmSocket.close();
 		            mmSocket =(BluetoothSocket)mmDevice.getClass().getMethod(
 		                    "createRfcommSocket", new Class[] {int.class}).invoke(mmDevice,1);
 		            mmSocket.connect();
@@ -494,6 +497,8 @@ public class BluetoothSerialService {
 			// The first frame carries the start bit. With audio 0 and an unchanged vox, diff stays
 			// 0, which the filter lets through.
 			sendCommand(false, false, 0, mUserVoxSetting, 0, 0, 0);
+			// Without a decoder the link cannot work, so it is reported failed and stopped.
+			if (mDecoder == null) connectionFailed();
             while (!mExit) {
                 try {
                 	// mTalkProcessState: 4 is idle, 1 means recording started, 2 means encoded
@@ -546,11 +551,17 @@ public class BluetoothSerialService {
                    	}
                 } catch (IOException e) {
                     Log.e("EulaSPPService", "disconnected", e);
+                    // A read ended by cancel() is no lost link: a newer one may be starting.
+                    if (mExit) break;
                     connectionLost();
                     BluetoothSerialService.this.start();
                     break;
                 }
             }
+            // Released by this thread once it stops using them, not under it by cancel().
+            mAudioTrack.release();
+            mMusicPlayer.release();
+            mAudioRecord.release();
         }
     
         public void write(byte[] buffer) {
@@ -565,9 +576,6 @@ public class BluetoothSerialService {
             mExit = true;
             try {            	
                 mmSocket.close();
-                mAudioTrack.release();
-                mMusicPlayer.release();
-                mAudioRecord.release();
             } catch (IOException e) {
                 Log.e("EulaSPPService", "close() of connect socket failed", e);
             }
@@ -935,10 +943,8 @@ public class BluetoothSerialService {
     			mDecoder = new SoundDecoder();
     			mBuffer = new PlayerBuffer(16000);
     		} catch (Exception e) {
-    			while (true) {
     				Log.e("EulaSound", "Error creating the encoder");
     				e.printStackTrace();
-    			}
     		}
     	}
     
@@ -1073,7 +1079,7 @@ public class BluetoothSerialService {
 	    			}
 	    				    					
 	    			setUpdate(mBolla, mUserLightNight, mUserLightShow, mUserMusicPlay, mMidiCount, mSoundLevel, 
-	    							mUserVoxSetting, mTemperature, mHumidity, -1, mUserAudio == 1); 
+	    							mUserVoxSetting, mTemperature, mHumidity, -1, mVoxDetect); 
 
 	    			mStart = false;
     			}
@@ -1153,10 +1159,13 @@ public class BluetoothSerialService {
 	    		// Avoid the audio is shutoff by device wrongly.
 	    		mListenCount++;
 	    		if (mListenCount > 10) {
+	    			// Under the service's lock, as sendCommand runs, since both fill mCommandBuffer.
+	    			synchronized (BluetoothSerialService.this) {
 	    			for (int j=0; j < 10; j++) {
 	        		   mCommandBuffer[j] = (byte) 0xBB;
 	        		}
 	    			write(mCommandBuffer);
+	    			}
 	    			mListenCount = 0;
 	    		}
 	    	}

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.sydetia.ibaby.eulabolla.MainActivity;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -23,7 +26,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 public class BluetoothSerialTest extends DeviceTestBase {
@@ -110,6 +115,48 @@ public class BluetoothSerialTest extends DeviceTestBase {
         broadcast(a2dpState(MAC, BluetoothProfile.STATE_CONNECTED));
         connect(MAC);
         Thread.sleep(6000);
+        assertTrue(mSocket.isConnected());
+    }
+
+    @Test
+    public void connectFailureAnswersTheErrorCallback() throws Exception {
+        isEnabled();
+        mCalls.clear();
+        // The device does not answer, and with Bluetooth turned off the fallback socket fails too.
+        mAdapter.getRemoteDevice(MAC).createRfcommSocketToServiceRecord(SPP).close();
+        shadowOf(mAdapter).setEnabled(false);
+        mModule.connect(MAC, true, record("err"), record("ok"));
+        waitFor(() -> events("DeviceLost").size() == 1);
+        assertEquals(1, mCalls.size());
+        assertEquals("Unable to connect to device", calls("err").get(0)[0]);
+    }
+
+    @Test
+    public void connectingAgainKeepsTheNewLinkAndTheVoxNotYetChosen() throws Exception {
+        isEnabled();
+        broadcast(a2dpState(MAC, BluetoothProfile.STATE_CONNECTED));
+        connect(MAC);
+        Thread.sleep(1100);
+        // The device reports vox from a thread that then ends, so the old link's read fails later.
+        BluetoothSocket old = mSocket;
+        Thread device = new Thread(() -> {
+            try {
+                shadowOf(old).getInputStreamFeeder().write(packet(0, 0, 0x73, 22, 45));
+                shadowOf(old).getInputStreamFeeder().flush();
+                Thread.sleep(600);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        device.start();
+        // Vox turns listening on with the worker's vox 0; the new link still starts with no vox
+        // chosen (sent as 7), and the old link is back in its read when the new connect stops it.
+        assertArrayEquals(frame(0x38, 0, 0x33), readFrame(14));
+        Thread.sleep(300);
+        assertArrayEquals(frame(0x70, 0, 0x37), connect(MAC));
+        device.join();
+        Thread.sleep(3500);
+        assertTrue(events("DeviceLost").isEmpty());
         assertTrue(mSocket.isConnected());
     }
 
@@ -208,5 +255,24 @@ public class BluetoothSerialTest extends DeviceTestBase {
         assertFalse(mSocket.isConnected());
         assertFalse(shadowOf(mAdapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void aModuleThatOutlivesItsHostTakesUpTheNextOne() throws Exception {
+        // connect comes before isEnabled has captured an activity.
+        mModule.connect(MAC, true, record("err"), record("ok"));
+        isEnabled();
+        mController.pause().stop().destroy();
+        // The system's A2DP service stays; the JS side asks before the next host is up.
+        shadowOf(mAdapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+        isEnabled();
+        mContext.onResume(Robolectric.buildActivity(MainActivity.class).get());
+        isEnabled();
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, mAdapter.getRemoteDevice(OTHER_MAC)));
+        assertEquals(1, events("NewUnpairDevice").size());
+        // The module took a new proxy, so the next host's end closes it.
+        mContext.onDestroy();
+        assertFalse(shadowOf(mAdapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
     }
 }

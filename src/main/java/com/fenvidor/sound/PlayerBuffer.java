@@ -43,6 +43,7 @@ public class PlayerBuffer {
         int tBB = 0;
 
         // check for a control message
+        search:
         while (mLength >= tMsgLen) {
             tAA = 0;
             tBB = 0;
@@ -68,7 +69,8 @@ public class PlayerBuffer {
                             // remove erroneous data previous to the sequence of 0xaa or 0xbb
                             mFirst = (mFirst + i - tPktLen) % mBuffer.length;
                             mLength -= i - tPktLen;
-                            break;
+                            // look again from the new head, whatever is left
+                            continue search;
                         }
                         tAA = tBB = 0;
                     }

@@ -37,6 +37,13 @@ public class SoundDecoder extends Codec {
         return procData;
     }
 
+    /// Frees the native decoder once this one is discarded.
+    @Override
+    protected void finalize() throws Throwable {
+        destroyDecoder(mId);
+        super.finalize();
+    }
+
     private native int createDecoder();
     private native int decode(int codecId, byte[] encoded, short[] audioSamples, int n);
     private native void destroyDecoder(int codecId);

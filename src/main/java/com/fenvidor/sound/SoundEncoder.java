@@ -42,6 +42,13 @@ public class SoundEncoder extends Codec {
         return procData;
     }
 
+    /// Frees the native encoder once this one is discarded.
+    @Override
+    protected void finalize() throws Throwable {
+        destroyEncoder(mId);
+        super.finalize();
+    }
+
     private native int createEncoder();
     private native int encode(int codecId, short[] audioSamples, byte[] encoded, int n);
     private native void destroyEncoder(int codecId);

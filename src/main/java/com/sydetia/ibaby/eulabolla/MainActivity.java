@@ -35,8 +35,8 @@ public class MainActivity extends ReactActivity {
     // Hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    // Capture the audio state before useMute changes it, so onDestroy can put the mode and
-    // speakerphone back the way they were.
+    // Capture the audio state before useMute changes it, so onDestroy can put the mode,
+    // speakerphone and microphone mute back the way they were.
     defaultMode = audioManager.getMode();
     defaultSpeaker = audioManager.isSpeakerphoneOn();
     defaultMic = audioManager.isMicrophoneMute();
@@ -46,9 +46,10 @@ public class MainActivity extends ReactActivity {
 
   @Override
   public void onDestroy() {
-    // Restore the mode and speakerphone values captured in onCreate.
+    // Restore the mode, speakerphone and microphone mute values captured in onCreate.
     audioManager.setMode(defaultMode);
     audioManager.setSpeakerphoneOn(defaultSpeaker);
+    audioManager.setMicrophoneMute(defaultMic);
     super.onDestroy();
   }
 
