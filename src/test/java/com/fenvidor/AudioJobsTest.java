@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -52,13 +51,6 @@ public class AudioJobsTest extends DeviceTestBase {
         byte[] chunk = Arrays.copyOf(packet(0x20, 0, 0x73, 22, 45), 176);
         Arrays.fill(chunk, 16, 176, (byte) 0x17);
         return chunk;
-    }
-
-    /** Connects with A2DP up on the same device, so the link stays. */
-    private void link() throws Exception {
-        isEnabled();
-        broadcast(a2dpState(MAC, BluetoothProfile.STATE_CONNECTED));
-        connect(MAC);
     }
 
     private void listen() throws Exception {

@@ -111,9 +111,7 @@ public class BluetoothSerialTest extends DeviceTestBase {
 
     @Test
     public void connectKeepsTheLinkWithA2dpOnTheSameDevice() throws Exception {
-        isEnabled();
-        broadcast(a2dpState(MAC, BluetoothProfile.STATE_CONNECTED));
-        connect(MAC);
+        link();
         Thread.sleep(6000);
         assertTrue(mSocket.isConnected());
     }
@@ -133,9 +131,7 @@ public class BluetoothSerialTest extends DeviceTestBase {
 
     @Test
     public void connectingAgainKeepsTheNewLinkAndTheVoxNotYetChosen() throws Exception {
-        isEnabled();
-        broadcast(a2dpState(MAC, BluetoothProfile.STATE_CONNECTED));
-        connect(MAC);
+        link();
         Thread.sleep(1100);
         // The device reports vox from a thread that then ends, so the old link's read fails later.
         BluetoothSocket old = mSocket;
@@ -189,9 +185,7 @@ public class BluetoothSerialTest extends DeviceTestBase {
 
     @Test
     public void a2dpLossOfTheSameDeviceDisconnects() throws Exception {
-        isEnabled();
-        broadcast(a2dpState(MAC, BluetoothProfile.STATE_CONNECTED));
-        connect(MAC);
+        link();
         broadcast(a2dpState(OTHER_MAC, BluetoothProfile.STATE_DISCONNECTED));
         assertTrue(mSocket.isConnected());
         broadcast(a2dpState(MAC, BluetoothProfile.STATE_DISCONNECTED));
