@@ -215,9 +215,7 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
     public void onHostDestroy(){
     			if (a2dpTimer != null) a2dpTimer.cancel();
     			if (bluetoothSerialService != null) bluetoothSerialService.stop();
-    			// Profile 2 is BluetoothProfile.A2DP, matching the proxy requested in
-    			// getA2dpProxy.
-    			if (bluetoothA2dp != null && bluetoothAdapter != null) bluetoothAdapter.closeProfileProxy(2, bluetoothA2dp);
+    			if (bluetoothA2dp != null && bluetoothAdapter != null) bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, bluetoothA2dp);
     			// Receivers are unregistered only when an activity was captured, the same
     			// condition under which they were registered.
     			if (volumeReceiver != null && mainActivity != null) mainActivity.unregisterReceiver(volumeReceiver);
@@ -408,16 +406,15 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
 					     					a2dpStatus =  intent.getIntExtra(BluetoothProfile.EXTRA_STATE,BluetoothProfile.STATE_DISCONNECTING);
 					     					a2dpDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					     				  Log.d(TAG,"a2dp intent "+ a2dpStatus + " "+ a2dpDevice.getAddress());
-					     					// A2DP state 3 is STATE_DISCONNECTING and 0 is
-					     					// STATE_DISCONNECTED. Losing audio to the same address
-					     					// as the serial link tears the serial link down too,
-					     					// so the two always drop together.
-					     					if ((a2dpStatus == 3 || a2dpStatus == 0) && bluetoothDevice != null && a2dpDevice.getAddress().equals(bluetoothDevice.getAddress())) {
+					     					// Losing audio to the same address as the serial link
+					     					// tears the serial link down too, so the two always
+					     					// drop together.
+					     					if ((a2dpStatus == BluetoothProfile.STATE_DISCONNECTING || a2dpStatus == BluetoothProfile.STATE_DISCONNECTED) && bluetoothDevice != null && a2dpDevice.getAddress().equals(bluetoothDevice.getAddress())) {
 					     						//call disconnect
 					     						disconnect(null, null);
 					     					}
 					     						
-					     	} else if ("android.intent.action.PHONE_STATE".equals(action)) {
+					     	} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
 					     					// The service receives true only when the call state
 					     					// is idle.
 					     					String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
@@ -434,7 +431,7 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
 								mainActivity.registerReceiver(discoverReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
 			    			mainActivity.registerReceiver(discoverReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 			    			mainActivity.registerReceiver(discoverReceiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
-			    			mainActivity.registerReceiver(discoverReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+			    			mainActivity.registerReceiver(discoverReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 	    				}
     			}
     			
@@ -492,10 +489,10 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
 				     						float vol = (float)currentVolume/maxVolume;
 				     						changeVolume(vol, -1);
 				     				} else {
-				     						// Stream 0 is the voice-call stream, sent as a raw
-				     						// index, not a ratio. The -1 in the other slot marks
-				     						// which value is absent.
-				     						float vol = (float)audioManager.getStreamVolume(0);
+				     						// The voice-call volume is sent as a raw index, not a
+				     						// ratio. The -1 in the other slot marks which value is
+				     						// absent.
+				     						float vol = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 				     						changeVolume(-1, vol);
 				     				}
 				    				}

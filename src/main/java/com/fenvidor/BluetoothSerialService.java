@@ -4,9 +4,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
@@ -86,16 +89,16 @@ public class BluetoothSerialService {
     private synchronized void setAudioOutput(int type) {
     	switch(type) {
       	case 0:
-      		mHandler.changeAudioRouting(9);
+      		mHandler.changeAudioRouting(BluetoothSerial.MESSAGE_SET_EARPIECE);
       		break;
       	case 1:
-      		mHandler.changeAudioRouting(8);
+      		mHandler.changeAudioRouting(BluetoothSerial.MESSAGE_SET_SPEAKER);
       		break;
       	case 2:
-      		mHandler.changeAudioRouting(10);
+      		mHandler.changeAudioRouting(BluetoothSerial.MESSAGE_SET_A2DP);
       		break;
       	case 3:
-      		mHandler.changeAudioRouting(11);
+      		mHandler.changeAudioRouting(BluetoothSerial.MESSAGE_SET_MUTE);
       		break;  		
     	}
     }
@@ -582,7 +585,8 @@ public class BluetoothSerialService {
         }
         private void setupRecord(){
          	Log.e("EulaSPPService", "initializing AudioRecord");
-        	mAudioRecord = new AudioRecord(1, 16000, 2, 2, AudioRecord.getMinBufferSize(16000, 2, 2) + 4096);
+        	mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+        			AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) + 4096);
         	mSoundProcessor = new SoundProcessor(8000);
         }
         
@@ -919,12 +923,11 @@ public class BluetoothSerialService {
       		mAudioTrack.setStereoVolume(mCurVolume, mCurVolume);
         }
         private void setupAudio() {
-    		int bufsize = AudioTrack.getMinBufferSize(16000, 2, 2);
-    		// Stream type 0 is the voice call stream
-    		mAudioTrack = new AudioTrack(0, 
+    		int bufsize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    		mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 
                 										16000,
-                										2, 
-                										2, 
+                										AudioFormat.CHANNEL_CONFIGURATION_MONO, 
+                										AudioFormat.ENCODING_PCM_16BIT, 
 		                								bufsize,
 		                								AudioTrack.MODE_STREAM);
     		                           

@@ -31,7 +31,7 @@ public class MainActivity extends ReactActivity {
     super.onCreate(savedInstanceState);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     /* Set AudioManager */
-    audioManager = (AudioManager) this.getSystemService(this.AUDIO_SERVICE);
+    audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
     // Hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
