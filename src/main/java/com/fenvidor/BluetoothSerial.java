@@ -349,7 +349,7 @@ public class BluetoothSerial extends ReactContextBaseJavaModule implements Activ
     public void setMusic(String filename, Callback errorCallback, Callback successCallback){
     			if (bluetoothSerialService != null) {
     				// With no service, neither callback is invoked.
-    				if (bluetoothSerialService.setMusic(filename) == true) 
+    				if (bluetoothSerialService.setMusic(filename)) 
     					successCallback.invoke();
     				else
     					errorCallback.invoke();

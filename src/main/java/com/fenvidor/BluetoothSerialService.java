@@ -366,7 +366,7 @@ public class BluetoothSerialService {
 		            // The first socket is closed before it is replaced.
 		            mmSocket.close();
 		            mmSocket =(BluetoothSocket)mmDevice.getClass().getMethod(
-		                    "createRfcommSocket", new Class[] {int.class}).invoke(mmDevice,1);
+		                    "createRfcommSocket", int.class).invoke(mmDevice,1);
 		            mmSocket.connect();
 		            Log.i("EulaSPPService", "Connected");
             	}
@@ -689,7 +689,7 @@ public class BluetoothSerialService {
   				setAudioOutput(1);
        		}
         	
-        	mInCall = (idle) ? false : true; 		        			
+        	mInCall = !idle; 		        			
         }
 
         public void sendCommand(boolean night, boolean show, int play, int vox, int weather, int forecast, int audio) {
@@ -765,9 +765,9 @@ public class BluetoothSerialService {
    		
         	}
        		
-        	talk = (mUserTalk == 1 || mTalkProcessState == 2 || 
-        				mTalkProcessState == 3) ? true : false;
-       		listen = (mUserAudio == 1 && !talk) ? true : false;
+        	talk = mUserTalk == 1 || mTalkProcessState == 2 || 
+        				mTalkProcessState == 3;
+       		listen = mUserAudio == 1 && !talk;
        		
        	  for (int j=0; j < 10; j++) {
            mCommandBuffer[j] = (byte) 0xAA;
@@ -981,24 +981,24 @@ public class BluetoothSerialService {
 	    		   mWaitAck[ack] = 0;
 	    	   }
 	    	   
-	    	   logic = ((flag & 0x20) > 0) ? true : false;
+	    	   logic = (flag & 0x20) > 0;
 	    	   if (mAudio != logic) {
         			update = true;
         		}
         		mAudio = logic;	
         		
-        		logic = ((flag & 0x10) > 0) ? true : false;
+        		logic = (flag & 0x10) > 0;
 	        	mVoxDetect = logic;
 	     		
-	    		mBolla = ((flag & 0x8) > 0) ? true : false;
+	    		mBolla = (flag & 0x8) > 0;
 	      		
-	        	logic = ((flag & 0x4) > 0 ) ? true : false;
+	        	logic = (flag & 0x4) > 0;
 	        	if (mPageDetect != logic) {
         			update = true;
         		}
        			mPageDetect = logic;
 	    		
-	    		logic = ((flag & 0x2) > 0) ? true : false ;
+	    		logic = (flag & 0x2) > 0;
 	    		// The device's value replaces the local one only if this packet acks slot 2, this
 	    		// is the first packet since start (mStart), or the local change has gone
 	    		// unacknowledged for over 2000 ms. Otherwise a pending local change is kept. The
@@ -1010,7 +1010,7 @@ public class BluetoothSerialService {
 	        		mWaitAck[2] = 0;	
 	    		}
 	    				    		
-	    		logic = ((flag & 0x1) > 0) ? true : false;
+	    		logic = (flag & 0x1) > 0;
 	    		if (mUserLightNight != logic && (ack == 1 || mStart || 
 	    				(mWaitAck[1] != 0 && (cur-mWaitAck[1]) > 2000))) {
 	    			update = true;
@@ -1055,7 +1055,7 @@ public class BluetoothSerialService {
 	        		logic = false;
 	        	}
 	    		else {
-	    			logic = (mSoundLevel >= mUserVoxSetting)?true:false;// update vox
+	    			logic = mSoundLevel >= mUserVoxSetting;// update vox
 	    		}
 	    		mDetectVox = logic;// update vox  					
 	    		if (mTemperature != temperature) {
