@@ -1118,22 +1118,22 @@ public class BluetoothSerialService {
       }
       
       private void handleAudio() {
-    	short[] nut = null;
-    	byte[] max = null;
+    	short[] decoded = null;
+    	byte[] packet = null;
     	int count = 0;
     	long cur = System.currentTimeMillis(); 
     	boolean cache;
     	// At most two passes run. A control packet that reports audio sets mNextAudio so the next
     	// pass takes an audio frame. The loop stops as soon as nothing is returned.
     	do {
-    	max = null;
+    	packet = null;
     	if (mNextAudio) {
     		cache = mUserAudio == 1 && !mAudioHold;
     		
-    		max = mBuffer.getFrame(cache);
-    		if (max != null && mUserAudio == 1) {	// audio is allowed, decode and play the frame
-	    		nut = mDecoder.decodeAndGetDecoded(max, max.length);		    			
-            	if (nut == null) {	    				
+    		packet = mBuffer.getFrame(cache);
+    		if (packet != null && mUserAudio == 1) {	// audio is allowed, decode and play the frame
+	    		decoded = mDecoder.decodeAndGetDecoded(packet, packet.length);		    			
+            	if (decoded == null) {	    				
 	    			break;
 	    		}
 	    		else if (mAudioDelayHold) {
@@ -1148,10 +1148,10 @@ public class BluetoothSerialService {
 
 					// A short write is taken to mean the track buffer filled while the track was
 					// not playing. play() starts it and the remainder is written.
-					int bytes = mAudioTrack.write(nut, 0, nut.length);
-					if (bytes != nut.length) {
+					int bytes = mAudioTrack.write(decoded, 0, decoded.length);
+					if (bytes != decoded.length) {
 						mAudioTrack.play();
-						mAudioTrack.write(nut, bytes, nut.length - bytes);
+						mAudioTrack.write(decoded, bytes, decoded.length - bytes);
 					} 
         			    	
 					mAudioHoldCount += 1;
@@ -1184,9 +1184,9 @@ public class BluetoothSerialService {
     		}
     	}
     	else {
-    		max = mBuffer.getControlPacket(mUserAudio == 1 && !mAudioHold);
-    		if (max != null) {
-    			extractControlPacket(max);
+    		packet = mBuffer.getControlPacket(mUserAudio == 1 && !mAudioHold);
+    		if (packet != null) {
+    			extractControlPacket(packet);
     			if (mAudio) {
     				mNextAudio = true;	
     			}
@@ -1194,7 +1194,7 @@ public class BluetoothSerialService {
     	}	// process control packet
     	count++;
 
-    	} while (max != null && count < 2);
+    	} while (packet != null && count < 2);
     			
       }
     }
