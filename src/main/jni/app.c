@@ -62,6 +62,13 @@ static CodecState *find_codec(jint id) {
     return &codecs[id - 1];
 }
 
+static void destroy_codec(jint id) {
+    pthread_mutex_lock(&codecs_lock);
+    CodecState *s = find_codec(id);
+    if (s) s->used = 0;
+    pthread_mutex_unlock(&codecs_lock);
+}
+
 /* Decodes one nibble, updating the predictor state, and returns the sample. */
 static int decode_nibble(CodecState *s, int nibble) {
     int step = step_table[s->index];
@@ -101,10 +108,7 @@ JNIEXPORT jint JNICALL Java_com_fenvidor_sound_SoundEncoder_createEncoder(JNIEnv
 }
 
 JNIEXPORT void JNICALL Java_com_fenvidor_sound_SoundEncoder_destroyEncoder(JNIEnv *env, jobject obj, jint id) {
-    pthread_mutex_lock(&codecs_lock);
-    CodecState *s = find_codec(id);
-    if (s) s->used = 0;
-    pthread_mutex_unlock(&codecs_lock);
+    destroy_codec(id);
 }
 
 /* Encodes n samples into encoded; returns the number of bytes written, 0 on error. */
@@ -137,10 +141,7 @@ JNIEXPORT jint JNICALL Java_com_fenvidor_sound_SoundDecoder_createDecoder(JNIEnv
 }
 
 JNIEXPORT void JNICALL Java_com_fenvidor_sound_SoundDecoder_destroyDecoder(JNIEnv *env, jobject obj, jint id) {
-    pthread_mutex_lock(&codecs_lock);
-    CodecState *s = find_codec(id);
-    if (s) s->used = 0;
-    pthread_mutex_unlock(&codecs_lock);
+    destroy_codec(id);
 }
 
 /* Decodes n bytes into audioSamples; returns the number of samples written, 0 on error. */
