@@ -1,15 +1,8 @@
 package com.fenvidor.sound;
 
 import java.util.Arrays;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 public class SoundDecoder extends Codec {
-
-    /**
-     * Static, so decode calls from all decoders are serialized, not just calls on one instance.
-     */
-    private static final Lock mLock = new ReentrantLock();
 
     private int mId;
 
@@ -27,9 +20,8 @@ public class SoundDecoder extends Codec {
         short[] procData = null;
         short[] samples = new short[dataLen * 2];
 
-        mLock.lock();
+        // The native library serializes calls on its codec table itself.
         int length = decode(mId, data, samples, dataLen);
-        mLock.unlock();
         if(length > 0) {
             procData = Arrays.copyOf(samples, length);
         }
